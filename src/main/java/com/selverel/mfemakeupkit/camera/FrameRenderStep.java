@@ -95,7 +95,7 @@ class FrameRenderStep implements ImageProcessor {
 		
 		{
 			Matrix rotation = new Matrix();
-			rotation.postConcat(OrientationUtil.transformFor(orientation));
+			rotation.postConcat(CameraHelper.getOrientationMatrix(orientation));
 			rotation.mapPoints(rotatedVertices, MFEGLUtil.untransformedVertices);
 		}
 		

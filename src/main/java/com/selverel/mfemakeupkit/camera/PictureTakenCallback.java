@@ -28,7 +28,7 @@ class PictureTakenCallback implements Camera.PictureCallback {
 			Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
 			// undecodable data is reported as a null picture below
 			if (decoded != null) {
-				ImageOrientation exifOrientation = OrientationUtil.orientationFor(mirror, sensorOrientation, rotation);
+				ImageOrientation exifOrientation = CameraHelper.getPreviewOrientation(mirror, sensorOrientation, rotation);
 				// A null orientation falls back to no rotation and no flip.
 				if (exifOrientation == null) {
 					exifOrientation = ImageOrientation.ROTATE0_NOFLIP;

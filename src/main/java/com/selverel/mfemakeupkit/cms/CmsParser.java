@@ -42,7 +42,7 @@ class CmsParser {
 
     /**
      * Parses a CMS looks response into a CmsData, resolving each step's shade through productData
-     * and fetching thumbnails and masks via CmsFileCache under cacheDirectory. It returns null,
+     * and fetching thumbnails and masks via CmsCache under cacheDirectory. It returns null,
      * not an empty CmsData, when the server reports "no_update", so callers must treat null as
      * "keep what you have". Any JSONException becomes a DataFormat error, while the CMS exceptions
      * thrown inside the try propagate unchanged.
@@ -159,17 +159,17 @@ class CmsParser {
                 cmsLook.thumbnail = null;
                 final String thumbnail = CmsUtils.getString(jsonLook, "thumbnail");
                 if (!TextUtils.isEmpty(thumbnailPrefixString) && !TextUtils.isEmpty(thumbnail)) {
-                    // Cache lookups share CmsDownloadLock.LOCK, so only one download or cache read
+                    // Cache lookups share MFEMakeupCMSCache.LOCK, so only one download or cache read
                     // runs at a time across holders of that lock. This holds the lock while
                     // parsing, so other cache users wait.
-                    synchronized (CmsDownloadLock.LOCK) {
+                    synchronized (MFEMakeupCMSCache.LOCK) {
                         try {
                             final String url = String.format(Locale.CANADA, "%s%s",
                                     thumbnailPrefixString,
                                     thumbnail);
                             // thumbTimestamp defaults to 0 when the field is missing and is handed
                             // to the cache along with the file name.
-                            final String thumbnailFilepath = CmsFileCache.getCachedFile(
+                            final String thumbnailFilepath = CmsCache.getCachedFile(
                                     new URL(url),
                                     cacheDirectory,
                                     thumbnail, thumbTimestamp);
@@ -365,12 +365,12 @@ class CmsParser {
                         String maskFilepath = null;
                         if (!TextUtils.isEmpty(maskFormatString) && !TextUtils.isEmpty(maskImage)) {
                             final String maskFilename = maskImage + ".png";
-                            synchronized (CmsDownloadLock.LOCK) {
+                            synchronized (MFEMakeupCMSCache.LOCK) {
                                 try {
                                     final String url = String.format(Locale.CANADA, "%s%s",
                                             maskFormatString,
                                             maskFilename);
-                                    maskFilepath = CmsFileCache.getCachedFile(
+                                    maskFilepath = CmsCache.getCachedFile(
                                             new URL(url),
                                             cacheDirectory,
                                             maskFilename, maskTimestamp);

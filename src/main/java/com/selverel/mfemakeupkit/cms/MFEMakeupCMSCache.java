@@ -85,7 +85,7 @@ class MFEMakeupCMSCache {
         this.looksByName = new HashMap<>();
 
         // Every category gets a map up front. get(category) is never null afterwards, and the
-        // lookups, getProductIds, clear2 and restoreProducts dereference it without checks.
+        // lookups, getProductIds, clearCache and restoreProducts dereference it without checks.
         for (MFEMakeupProductCategory category : MFEMakeupProductCategory.values()) {
             this.productsByCategory.put(category, new HashMap<String, MFEMakeupCMSProduct>());
         }
@@ -246,7 +246,7 @@ class MFEMakeupCMSCache {
      * The whole cache dir is deleted, images and timestamps included. A failed delete is ignored
      * and the in-memory indexes are emptied regardless.
      */
-    void clear2(@NonNull final Context context) {
+    void clearCache(@NonNull final Context context) {
         final File cache = getCacheDir(context);
         if (cache != null) {
             try {

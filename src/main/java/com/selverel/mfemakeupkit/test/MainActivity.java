@@ -123,6 +123,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        keyboardAssist = new SoftInputAssist(this);
 
         RelativeLayout onboardingScreen = (RelativeLayout)findViewById(R.id.onboarding_screen);
         onboardingScreen.setOnClickListener(new View.OnClickListener() {
@@ -692,6 +693,7 @@ public class MainActivity extends AppCompatActivity
         // Runs last, after every view and listener is wired, because it starts the camera and
         // loads catalogue data that those listeners use.
         onBrandSelected();
+        checkIsFullscreen();
     }
 
     /**
@@ -1448,6 +1450,7 @@ public class MainActivity extends AppCompatActivity
 
         // The engine is paused and resumed together with the activity.
         engine.onPause();
+        keyboardAssist.onPause();
     }
 
     @Override
@@ -1456,6 +1459,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         engine.onResume(this);
+        keyboardAssist.onResume();
 
         VideoView shareVideo = findViewById(R.id.share_video);
         // A share video that was showing is restarted when the activity comes back.
@@ -1465,6 +1469,14 @@ public class MainActivity extends AppCompatActivity
 
         // Swatch sizes are recomputed on every resume.
         bottomProductScrollbar.setupSwatchSizing();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        keyboardAssist.onDestroy();
+        handler.removeCallbacks(checkIsFullscreenRunnable);
     }
 
     @Override

@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Build steps Maven has no plugin for: unpacks the AARs onto the class paths, makes R and the
+# resources apk with aapt, and writes Robolectric's test_config.properties.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+
+unpack() { # $1: folder of AARs, $2: classes folder
+    mkdir -p "$2"
+    for aar in "$1"/*.aar; do
+        local dir=$T/aar/$(basename "$aar" .aar)
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+    done
+}
+unpack $T/aars $T/classes
+unpack $T/test-aars $T/test-classes
+
+res_args=() packages=()
+for aar in $T/aars/*.aar; do
+    dir=$T/aar/$(basename "$aar" .aar)
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    fi
+done
+mkdir -p $T/generated-sources/r
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    --extra-packages "$(IFS=:; echo "${packages[*]}")" -I $FRAMEWORK -A src/main/assets \
+    -J $T/generated-sources/r -F $T/resources.apk
+
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.apk
+android_custom_package=com.selverel.mfemakeupkit.test
+PROPS

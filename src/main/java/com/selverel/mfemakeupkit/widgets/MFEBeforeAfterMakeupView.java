@@ -1,0 +1,106 @@
+package com.selverel.mfemakeupkit.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+/**
+ * A makeup view that can show the frame without makeup on one side, over beforeVisibleAmount of
+ * the view, split from the rest by a divider line.
+ */
+public class MFEBeforeAfterMakeupView extends MFEMakeupView {
+
+    public enum BeforeViewSide {
+        LEFT,
+        RIGHT,
+        TOP,
+        BOTTOM
+    }
+
+    BeforeViewSide beforeViewSide = BeforeViewSide.LEFT;
+    private boolean beforeViewVisible = false;
+    private float beforeVisibleAmount = 0.5f;
+    private final Paint dividerPaint = new Paint();
+    private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+    public MFEBeforeAfterMakeupView(Context context) {
+        super(context);
+        init();
+    }
+
+    public MFEBeforeAfterMakeupView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public MFEBeforeAfterMakeupView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        dividerPaint.setColor(Color.WHITE);
+        dividerPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+    }
+
+    public void setBeforeViewVisible(boolean visible) {
+        beforeViewVisible = visible;
+        invalidate();
+    }
+
+    /**
+     * The share of the view, from 0 to 1, that shows the frame without makeup.
+     */
+    public void setBeforeVisibleAmount(float amount) {
+        beforeVisibleAmount = Math.max(0f, Math.min(1f, amount));
+        invalidate();
+    }
+
+    public void setDividerColor(int color) {
+        dividerPaint.setColor(color);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!beforeViewVisible || originalFrame == null || processedFrame == null) {
+            return;
+        }
+        int width = getWidth();
+        int height = getHeight();
+        Rect before;
+        switch (BeforeViewSideSwitchMap.sideOrdinals[beforeViewSide.ordinal()]) {
+            case 2:
+                before = new Rect(Math.round(width * (1 - beforeVisibleAmount)), 0, width, height);
+                break;
+            case 3:
+                before = new Rect(0, 0, width, Math.round(height * beforeVisibleAmount));
+                break;
+            case 4:
+                before = new Rect(0, Math.round(height * (1 - beforeVisibleAmount)), width, height);
+                break;
+            case 1:
+            default:
+                before = new Rect(0, 0, Math.round(width * beforeVisibleAmount), height);
+                break;
+        }
+        canvas.save();
+        canvas.clipRect(before);
+        canvas.drawBitmap(originalFrame, frameSourceRect(originalFrame), new Rect(0, 0, width, height), framePaint);
+        canvas.restore();
+
+        boolean vertical = beforeViewSide == BeforeViewSide.LEFT || beforeViewSide == BeforeViewSide.RIGHT;
+        float at = vertical
+                ? (beforeViewSide == BeforeViewSide.LEFT ? before.right : before.left)
+                : (beforeViewSide == BeforeViewSide.TOP ? before.bottom : before.top);
+        if (vertical) {
+            canvas.drawLine(at, 0, at, height, dividerPaint);
+        } else {
+            canvas.drawLine(0, at, width, at, dividerPaint);
+        }
+    }
+}

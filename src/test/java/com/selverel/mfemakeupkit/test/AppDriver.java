@@ -107,17 +107,8 @@ public class AppDriver {
     /**
      * Taps the entry of the category bar with the given text and lets the bar settle on it.
      */
-    public static void chooseCategory(MainActivity activity, String name) throws InterruptedException {
-        RecyclerView bar = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.bottom_category_scrollbar)).getChildAt(0);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            android.widget.TextView entry = (android.widget.TextView) bar.getChildAt(i);
-            if (entry.getText().toString().equals(name)) {
-                entry.performClick();
-                TestSupport.idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no category " + name);
+    public static void chooseCategory(MainActivity activity, String name) {
+        tapEntry((RecyclerView) ((ViewGroup) activity.findViewById(R.id.bottom_category_scrollbar)).getChildAt(0), name);
     }
 
     public static void assertColorNear(int expected, int actual) {
@@ -133,9 +124,33 @@ public class AppDriver {
      * colour at amount percent over the skin.
      */
     public static int over(int color, int amount) {
+        return over(color, amount, SKIN);
+    }
+
+    public static int over(int color, int amount, int base) {
         float a = amount / 100f;
-        return Color.rgb(Math.round(Color.red(color) * a + Color.red(SKIN) * (1 - a)),
-                Math.round(Color.green(color) * a + Color.green(SKIN) * (1 - a)),
-                Math.round(Color.blue(color) * a + Color.blue(SKIN) * (1 - a)));
+        return Color.rgb(Math.round(Color.red(color) * a + Color.red(base) * (1 - a)),
+                Math.round(Color.green(color) * a + Color.green(base) * (1 - a)),
+                Math.round(Color.blue(color) * a + Color.blue(base) * (1 - a)));
+    }
+
+    /**
+     * Taps the entry with the given text in a bar of text entries and lets the bar settle.
+     */
+    public static void tapEntry(RecyclerView bar, String text) {
+        for (int tries = 0; tries < 10; tries++) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                android.widget.TextView entry = (android.widget.TextView) bar.getChildAt(i);
+                if (entry.getText().toString().equals(text)) {
+                    entry.performClick();
+                    TestSupport.idle(1000);
+                    return;
+                }
+            }
+            // not on screen yet: bring the last entry shown to the centre
+            bar.getChildAt(bar.getChildCount() - 1).performClick();
+            TestSupport.idle(1000);
+        }
+        throw new AssertionError("no entry " + text);
     }
 }

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowJpegCamera.class)
 public class LiveCameraTest {
 
-    static Camera openCamera(MainActivity activity) throws InterruptedException {
+    public static Camera openCamera(MainActivity activity) throws InterruptedException {
         Object controller = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "engine"), "cameraController");
         TestSupport.waitUntil("the camera", () -> ReflectionHelpers.getField(controller, "camera") != null
                 && !((java.util.concurrent.atomic.AtomicBoolean) ReflectionHelpers.getField(controller, "released")).get());
@@ -48,7 +48,7 @@ public class LiveCameraTest {
     /**
      * An NV21 frame of one grey level.
      */
-    static byte[] greyFrame(Camera camera, int level) {
+    public static byte[] greyFrame(Camera camera, int level) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, 0, size.width * size.height, (byte) level);

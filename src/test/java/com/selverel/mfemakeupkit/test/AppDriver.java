@@ -15,6 +15,7 @@ import com.selverel.mfemakeupkit.tracking.ShadowFaceDetector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,15 +33,20 @@ public class AppDriver {
     public static final int LIPS_X = 200, LIPS_Y = 315;
 
     public static MainActivity start(boolean cameraPermission) throws InterruptedException {
+        return startController(cameraPermission).get();
+    }
+
+    public static ActivityController<MainActivity> startController(boolean cameraPermission) throws InterruptedException {
         if (cameraPermission) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
         TestSupport.addFrontCamera();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         activity.findViewById(R.id.onboarding_screen).performClick();
         TestSupport.waitUntil("the catalogue", () -> activity.findViewById(R.id.loading_text).getVisibility() == View.GONE);
         TestSupport.idle(500);
-        return activity;
+        return controller;
     }
 
     /**

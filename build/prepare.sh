@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build steps Maven has no plugin for: unpacks the AARs onto the class paths, makes R and the
-# resources apk with aapt, and writes Robolectric's test_config.properties.
+# resources apk with aapt, writes Robolectric's test_config.properties and compiles the native
+# library stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -11,7 +12,7 @@ unpack() { # $1: folder of AARs, $2: classes folder
     for aar in "$1"/*.aar; do
         local dir=$T/aar/$(basename "$aar" .aar)
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+        if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -d "$2"; fi
     done
 }
 unpack $T/aars $T/classes
@@ -36,3 +37,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.apk
 android_custom_package=com.selverel.mfemakeupkit.test
 PROPS
+
+# the native library stand-in, for the JVM that runs the tests
+JDK_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -Wall -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
+    stubs/native/mfemakeupkit.c -o $T/native/libMFEMakeupKit.so

@@ -43,3 +43,13 @@ JDK_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")
 mkdir -p $T/native
 gcc -shared -fPIC -O2 -Wall -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
     stubs/native/mfemakeupkit.c -o $T/native/libMFEMakeupKit.so
+
+# the CMS web service stand-in's certificate, for both of its hosts, and a trust store with it
+if [ ! -f $T/cms-webservice.p12 ]; then
+    keytool -genkeypair -alias cms-webservice -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname "CN=cms-webservice.example" -ext "SAN=dns:cms-webservice.example,dns:cms-webservice-cn.example" \
+        -keystore $T/cms-webservice.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+    keytool -exportcert -alias cms-webservice -keystore $T/cms-webservice.p12 -storepass changeit -file $T/cms-webservice.cer 2>/dev/null
+    keytool -importcert -noprompt -alias cms-webservice -file $T/cms-webservice.cer \
+        -keystore $T/cms-webservice-trust.p12 -storetype PKCS12 -storepass changeit 2>/dev/null
+fi

@@ -7,15 +7,7 @@ public class MFEMakeupBlushLayer extends MFEMakeupLayer
         Blush, Highlight, Contour
     }
 
-    /**
-     * null for a layer shaped by its own mask rather than a preset.
-     */
     public Presets presetStyle;
-
-    public MFEMakeupBlushLayer(MFEMakeupProduct product)
-    {
-        super(product);
-    }
 
     public MFEMakeupBlushLayer(Presets presetStyle, MFEMakeupProduct product)
     {

@@ -7,15 +7,7 @@ public class MFEMakeupConcealerLayer extends MFEMakeupLayer
         Default
     }
 
-    /**
-     * null for a layer shaped by its own mask rather than a preset.
-     */
     public Presets presetStyle;
-
-    public MFEMakeupConcealerLayer(MFEMakeupProduct product)
-    {
-        super(product);
-    }
 
     public MFEMakeupConcealerLayer(Presets presetStyle, MFEMakeupProduct product)
     {

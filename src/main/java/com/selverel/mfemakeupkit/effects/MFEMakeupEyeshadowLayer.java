@@ -7,15 +7,7 @@ public class MFEMakeupEyeshadowLayer extends MFEMakeupLayer
         Lid
     }
 
-    /**
-     * null for a layer shaped by its own mask rather than a preset.
-     */
     public Presets presetStyle;
-
-    public MFEMakeupEyeshadowLayer(MFEMakeupProduct product)
-    {
-        super(product);
-    }
 
     public MFEMakeupEyeshadowLayer(Presets presetStyle, MFEMakeupProduct product)
     {

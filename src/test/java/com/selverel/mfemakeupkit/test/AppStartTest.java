@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,5 +54,19 @@ public class AppStartTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("LOOKS", "LIPSTICK", "BLUSH")));
 
         TestSupport.screenshot(activity.getWindow().getDecorView(), "start");
+    }
+
+    @Test
+    public void withoutPermissionTheCameraIsAskedFor() throws Exception {
+        ReflectionHelpers.setStaticField(ShadowCamera.class, "lastOpenedCameraId", -1);
+        TestSupport.addFrontCamera();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(-1, ShadowCamera.getLastOpenedCameraId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.CAMERA }, new int[] { 0 });
+        TestSupport.waitUntil("the camera", () -> ShadowCamera.getLastOpenedCameraId() == 0);
     }
 }

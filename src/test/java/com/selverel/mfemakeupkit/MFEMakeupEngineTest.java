@@ -24,9 +24,7 @@ import java.util.List;
 import static com.selverel.mfemakeupkit.test.AppDriver.SKIN;
 import static com.selverel.mfemakeupkit.test.AppDriver.assertColorNear;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The engine on photos: detection, then rendering, the current look kept and re-applied, and the

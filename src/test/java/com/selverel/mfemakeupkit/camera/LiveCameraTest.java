@@ -26,7 +26,6 @@ import java.util.Arrays;
 import static com.selverel.mfemakeupkit.test.AppDriver.assertColorNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

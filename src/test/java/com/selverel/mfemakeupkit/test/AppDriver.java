@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 

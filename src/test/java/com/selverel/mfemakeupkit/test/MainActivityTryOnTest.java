@@ -1,11 +1,7 @@
 package com.selverel.mfemakeupkit.test;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static com.selverel.mfemakeupkit.test.AppDriver.LIPS_X;
 import static com.selverel.mfemakeupkit.test.AppDriver.LIPS_Y;
 import static com.selverel.mfemakeupkit.test.AppDriver.SKIN;

@@ -72,20 +72,26 @@ public class MFEBeforeAfterMakeupView extends MFEMakeupView {
         }
         int width = getWidth();
         int height = getHeight();
+        // the before side's rectangle and its inner edge, where the divider goes
         Rect before;
+        float dividerX = -1, dividerY = -1;
         switch (BeforeViewSideSwitchMap.sideOrdinals[beforeViewSide.ordinal()]) {
             case 2:
                 before = new Rect(Math.round(width * (1 - beforeVisibleAmount)), 0, width, height);
+                dividerX = before.left;
                 break;
             case 3:
                 before = new Rect(0, 0, width, Math.round(height * beforeVisibleAmount));
+                dividerY = before.bottom;
                 break;
             case 4:
                 before = new Rect(0, Math.round(height * (1 - beforeVisibleAmount)), width, height);
+                dividerY = before.top;
                 break;
             case 1:
             default:
                 before = new Rect(0, 0, Math.round(width * beforeVisibleAmount), height);
+                dividerX = before.right;
                 break;
         }
         canvas.save();
@@ -93,14 +99,10 @@ public class MFEBeforeAfterMakeupView extends MFEMakeupView {
         canvas.drawBitmap(originalFrame, frameSourceRect(originalFrame), new Rect(0, 0, width, height), framePaint);
         canvas.restore();
 
-        boolean vertical = beforeViewSide == BeforeViewSide.LEFT || beforeViewSide == BeforeViewSide.RIGHT;
-        float at = vertical
-                ? (beforeViewSide == BeforeViewSide.LEFT ? before.right : before.left)
-                : (beforeViewSide == BeforeViewSide.TOP ? before.bottom : before.top);
-        if (vertical) {
-            canvas.drawLine(at, 0, at, height, dividerPaint);
+        if (dividerX >= 0) {
+            canvas.drawLine(dividerX, 0, dividerX, height, dividerPaint);
         } else {
-            canvas.drawLine(0, at, width, at, dividerPaint);
+            canvas.drawLine(0, dividerY, width, dividerY, dividerPaint);
         }
     }
 }

@@ -95,7 +95,8 @@ public class MFEMakeupEngine
     private final CameraController.FaceTrackedListener faceTrackedListener = new CameraController.FaceTrackedListener() {
         @Override
         public void onFaceTrackedOnCameraFrame(MFETrackingData trackingData) {
-            processFrame(trackingData.getImage().bitmap, trackingData);
+            // the camera rewrites its bitmap with each frame, so the frame tasks get a copy
+            processFrame(trackingData.getImage().bitmap.copy(Bitmap.Config.ARGB_8888, false), trackingData);
         }
     };
 

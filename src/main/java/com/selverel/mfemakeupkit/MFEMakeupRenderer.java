@@ -43,7 +43,8 @@ public class MFEMakeupRenderer
 
     /**
      * Draws the camera frame so that each texture coordinate lands on its vertex, which turns and
-     * mirrors it as the vertices say. Coordinates follow GL: y grows upwards.
+     * mirrors it as the vertices say. As in a framebuffer read back into a bitmap, y grows
+     * downwards: texture y 0 is the frame's first row and vertex y -1 the target's first row.
      */
     public void renderFrame(int textureTarget, float[] vertices, float[] textureCoordinates, MFEGLFramebuffer framebuffer, MFENativeError nativeState)
     {
@@ -57,9 +58,9 @@ public class MFEMakeupRenderer
         float[] to = new float[6];
         for (int i = 0; i < 3; i++) {
             from[2 * i] = textureCoordinates[2 * i] * source.getWidth();
-            from[2 * i + 1] = (1f - textureCoordinates[2 * i + 1]) * source.getHeight();
+            from[2 * i + 1] = textureCoordinates[2 * i + 1] * source.getHeight();
             to[2 * i] = (vertices[2 * i] + 1f) / 2f * target.getWidth();
-            to[2 * i + 1] = (1f - vertices[2 * i + 1]) / 2f * target.getHeight();
+            to[2 * i + 1] = (vertices[2 * i + 1] + 1f) / 2f * target.getHeight();
         }
         Matrix matrix = new Matrix();
         matrix.setPolyToPoly(from, 0, to, 0, 3);

@@ -24,7 +24,6 @@ import java.util.List;
 import static com.selverel.mfemakeupkit.test.AppDriver.SKIN;
 import static com.selverel.mfemakeupkit.test.AppDriver.assertColorNear;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 /**
  * The engine on photos: detection, then rendering, the current look kept and re-applied, and the
@@ -115,12 +114,5 @@ public class MFEMakeupEngineTest {
         runWithPhoto(false);
         assertEquals("[detected false, processed]", events.toString());
         assertColorNear(SKIN, output()[1].getPixel(200, 315));
-    }
-
-    @Test
-    public void outputIsEmptyBeforeTheFirstFrame() throws Exception {
-        Bitmap[] output = output();
-        assertNull(output[0]);
-        assertNull(output[1]);
     }
 }

@@ -979,6 +979,7 @@ public class MainActivity extends AppCompatActivity
             updateBottomProductScrollbar();
 
         ((ImageView) findViewById(R.id.before_after)).setImageResource(R.drawable.before_after);
+        findViewById(R.id.before_after).setAlpha(1f);
 
         makeupView.setBeforeViewVisible(false);
         clickStealerPhoto.setVisibility(View.VISIBLE);

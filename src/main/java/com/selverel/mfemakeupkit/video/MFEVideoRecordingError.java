@@ -21,9 +21,4 @@ public class MFEVideoRecordingError {
         this.error = error;
         this.consequence = consequence;
     }
-
-    @Override
-    public String toString() {
-        return consequence + ": " + error;
-    }
 }

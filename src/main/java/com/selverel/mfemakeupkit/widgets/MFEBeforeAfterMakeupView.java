@@ -26,18 +26,8 @@ public class MFEBeforeAfterMakeupView extends MFEMakeupView {
     private final Paint dividerPaint = new Paint();
     private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public MFEBeforeAfterMakeupView(Context context) {
-        super(context);
-        init();
-    }
-
     public MFEBeforeAfterMakeupView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MFEBeforeAfterMakeupView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -32,16 +32,8 @@ public class MFEMakeupView extends View {
     Bitmap processedFrame;
     private float[] cropRegion;
 
-    public MFEMakeupView(Context context) {
-        super(context);
-    }
-
     public MFEMakeupView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MFEMakeupView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

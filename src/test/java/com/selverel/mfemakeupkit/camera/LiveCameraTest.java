@@ -59,7 +59,13 @@ public class LiveCameraTest {
     public void cameraFramesReachTheMakeupView() throws Exception {
         MainActivity activity = AppDriver.start(true);
         Camera camera = openCamera(activity);
-        shadowOf(camera).invokePreviewCallback(greyFrame(camera, 200));
+        // a grey frame whose sensor top-left quarter is white, marked like ShadowJpegCamera's picture
+        byte[] frame = greyFrame(camera, 100);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int y = 0; y < size.height / 2; y++) {
+            Arrays.fill(frame, y * size.width, y * size.width + size.width / 2, (byte) 255);
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
         View view = activity.findViewById(R.id.main_makeup_view);
         final Bitmap[] shown = new Bitmap[1];
         TestSupport.waitUntil("a frame in the view", () -> {
@@ -67,7 +73,12 @@ public class LiveCameraTest {
             view.draw(new android.graphics.Canvas(shown[0]));
             return shown[0].getPixel(view.getWidth() / 2, view.getHeight() / 2) != 0;
         });
-        assertColorNear(Color.rgb(200, 200, 200), shown[0].getPixel(view.getWidth() / 2, view.getHeight() / 2));
+        // the mark lands bottom-right, as in the picture of that frame
+        int left = view.getWidth() / 4, right = 3 * left, top = view.getHeight() / 4, bottom = 3 * top;
+        assertColorNear(Color.WHITE, shown[0].getPixel(right, bottom));
+        assertColorNear(Color.rgb(100, 100, 100), shown[0].getPixel(left, top));
+        assertColorNear(Color.rgb(100, 100, 100), shown[0].getPixel(right, top));
+        assertColorNear(Color.rgb(100, 100, 100), shown[0].getPixel(left, bottom));
     }
 
     @Test
@@ -85,9 +96,12 @@ public class LiveCameraTest {
         assertEquals(View.GONE, activity.findViewById(R.id.countdown_img).getVisibility());
         assertTrue(new File(activity.getCacheDir(), "images/captured_image.jpg").length() > 0);
         Bitmap shared = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.share_img)).getDrawable()).getBitmap();
-        // the 64x48 sensor picture, turned upright and mirrored for the front camera
+        // the 64x48 sensor picture, turned upright and mirrored for the front camera: its
+        // top-left quarter lands bottom-right
         assertEquals(48, shared.getWidth());
         assertEquals(64, shared.getHeight());
+        assertColorNear(Color.RED, shared.getPixel(36, 48));
+        assertColorNear(Color.BLUE, shared.getPixel(12, 16));
     }
 
     @Test

@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 
 /**
- * The host's camera takes pictures of 0 bytes; this one hands the JPEG callback a 64x48 picture
- * whose left half is red and right half blue, as a sensor turned like the preview would.
+ * The host's camera takes pictures of 0 bytes; this one hands the JPEG callback a 64x48 blue
+ * picture whose top-left quarter is red, as a sensor turned like the preview would.
  */
 @Implements(Camera.class)
 public class ShadowJpegCamera extends ShadowCamera {
@@ -26,7 +26,7 @@ public class ShadowJpegCamera extends ShadowCamera {
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 48; y++) {
+            for (int y = 0; y < 24; y++) {
                 picture.setPixel(x, y, Color.RED);
             }
         }

@@ -124,6 +124,8 @@ public class MainActivityControlsTest {
         AppDriver.chooseCategory(activity, "BLUSH");
         int cheekX = 120, cheekY = 270;
         assertFalse(SKIN == processedPixel(activity, cheekX, cheekY));
+        View split = activity.findViewById(R.id.before_after);
+        split.performClick();
 
         activity.findViewById(R.id.reset_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -131,6 +133,8 @@ public class MainActivityControlsTest {
         TestSupport.idle(1000);
         assertColorNear(SKIN, processedPixel(activity, cheekX, cheekY));
         assertColorNear(over(RUBY, 80), processedPixel(activity, LIPS_X, LIPS_Y));
+        assertEquals(1f, split.getAlpha(), 0f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.click_stealer_photo).getVisibility());
     }
 
     @Test

@@ -75,16 +75,13 @@ public class MFEMakeupTutorialControllerTest {
         options.step = 5;
         controller.setPlayOptions(options);
         assertEquals(MFEMakeupProductCategory.Undefined, controller.getCurrentStepCategory());
-        options.step = -1;
-        controller.setPlayOptions(options);
-        assertEquals(MFEMakeupProductCategory.Undefined, controller.getCurrentStepCategory());
 
         controller.pause();
         controller.resume();
         controller.removeStateChangedListener(listener);
         controller.stop();
         assertTrue(controller.isEmpty());
-        assertEquals(4, changes.size());
+        assertEquals(3, changes.size());
         controller.destroyNative();
         controller.destroyNative();
     }

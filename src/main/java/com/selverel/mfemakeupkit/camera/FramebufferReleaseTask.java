@@ -11,10 +11,8 @@ class FramebufferReleaseTask implements Runnable {
 	public void run() {
 		if (camera.framebuffer != null) {
 			camera.framebuffer.close();
-			// Only an error on close drops the framebuffer; otherwise the closed object is kept.
-			if (camera.framebuffer.hasError()) {
-				camera.framebuffer = null;
-			}
+			// A closed framebuffer is dropped, so the next frame creates a new one.
+			camera.framebuffer = null;
 		}
 		camera.renderer.release();
 	}

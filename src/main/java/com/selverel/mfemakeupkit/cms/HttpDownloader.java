@@ -45,11 +45,11 @@ class HttpDownloader {
 
         String output;
         if (code == HttpURLConnection.HTTP_OK) {
-            try {
-                InputStream is = connection.getInputStream();
+            // Closing the reader closes the stream, which lets the connection go.
+            try (InputStream is = connection.getInputStream();
                 // The body is decoded with the platform default charset, not any charset the
                 // response declares.
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -70,6 +70,7 @@ class HttpDownloader {
                 // If the status message cannot be read, the numeric code is reported instead.
                 responseMsg = "invalid response code: " + code;
             }
+            connection.disconnect();
             throw CmsUtils.buildExceptionWithCause(CmsErrorCode.RequestError,
                     new Throwable(responseMsg));
         }
@@ -90,15 +91,15 @@ class HttpDownloader {
         int responseCode = connection.getResponseCode();
         // Only exactly 200 is accepted; other 2xx codes also fail.
         if (responseCode != 200){
+            connection.disconnect();
             throw new IOException("request response code is not 200, but " + responseCode + ".");
         }
-        InputStream inputStream = connection.getInputStream();
         // FileUtils.openOutputStream creates missing parent directories and overwrites an existing
-        // target.
-        OutputStream outputStream = FileUtils.openOutputStream(target);
-        IOUtils.copy(inputStream, outputStream);
-        // The output is closed first, so the file is complete once this returns.
-        outputStream.close();
-        inputStream.close();
+        // target. The output is closed first, so the file is complete once this returns; both
+        // are closed on an error too.
+        try (InputStream inputStream = connection.getInputStream();
+             OutputStream outputStream = FileUtils.openOutputStream(target)) {
+            IOUtils.copy(inputStream, outputStream);
+        }
     }
 }

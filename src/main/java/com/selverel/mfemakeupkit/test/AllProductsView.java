@@ -157,27 +157,31 @@ public class AllProductsView extends RelativeLayout {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(@NonNull final ViewHolder viewHolder, final int i) {
             // Position 0 is the header. Every product index is the position minus one.
             if (i == 0) {
                 ((ProductsListProductCard)viewHolder.view).setToHeader();
             } else {
                 final MFEMakeupCMSProduct product = allProducts.get(i-1);
                 ((ProductsListProductCard)viewHolder.view).setContent(product);
-                // The handler captures the position at bind time. notifyItemRangeChanged rebinds
-                // the rows that follow, so their captured positions move down with the data.
+                // The handler reads the row's position at tap time, so a tap before the list
+                // rebinds still removes the product shown, and a removed row does nothing.
                 viewHolder.delete.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        allProductsViewListener.productRemoved(allProducts.get(i-1));
-                        allProducts.remove(i-1);
+                        int position = viewHolder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        allProductsViewListener.productRemoved(allProducts.get(position-1));
+                        allProducts.remove(position-1);
                         // closed() fires as soon as the last product goes, before the adapter is
                         // notified.
                         if (allProducts.isEmpty()) {
                             allProductsViewListener.closed();
                         }
-                        notifyItemRemoved(i);
-                        notifyItemRangeChanged(i, getItemCount());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, getItemCount());
                     }
                 });
                 if (hideDeleteButtons) {

@@ -21,6 +21,7 @@ import com.selverel.mfemakeupkit.cms.MFEMakeupCMSProduct;
 import com.selverel.mfemakeupkit.effects.MFEMakeupProductCategory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,11 +92,8 @@ public class BottomProductCard extends FrameLayout {
         }
     }
     public void setContent(MFEMakeupCMSProduct product) {
-        // A product without a thumbnail URL leaves the card unchanged.
-        if (product.thumbnailImageUrl == null) {
-            return;
-        }
-
+        // The card no longer shows a look, so a language change does not bring one back.
+        currentLook = null;
         bottomColorBar.setAlpha(1f);
         bottomColorBar.setBackgroundColor(Utils.colorOpaqueNoWhite(product.shades.get(0).maskLayer.product.color));
 
@@ -104,12 +102,15 @@ public class BottomProductCard extends FrameLayout {
 
         try {
             // The image comes from bundled assets named after the URL's last path segment:
-            // "a/b/c.png" opens "product_images/c.png". On an exception the field keeps its
-            // earlier bitmap.
+            // "a/b/c.png" opens "product_images/c.png". Without a URL or such an asset the card
+            // shows no image.
             String filename = product.thumbnailImageUrl.substring(product.thumbnailImageUrl.lastIndexOf("/")+1);
-            recyclableImageBitmap = BitmapFactory.decodeStream(getContext().getAssets().open("product_images/" + filename));
+            try (InputStream ims = getContext().getAssets().open("product_images/" + filename)) {
+                recyclableImageBitmap = BitmapFactory.decodeStream(ims);
+            }
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+            recyclableImageBitmap = null;
         }
 
         productImage.setImageBitmap(recyclableImageBitmap);

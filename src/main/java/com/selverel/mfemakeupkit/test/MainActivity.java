@@ -70,6 +70,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isCurrentlyInLiveMode = true;
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private String currentSearchString;
+    private String currentSearchString = "";
     private Handler searchAnalyticsHandler;
     private Runnable searchAnalyticsRunnable;
 
@@ -607,6 +608,16 @@ public class MainActivity extends AppCompatActivity
                                         }, new MFEMakeupEngine.TakePictureFromCameraCompletionHandler() {
                                             @Override
                                             public void onTakePictureFromCameraDone(Bitmap original, final Bitmap processed, Throwable error) {
+                                                // Without a picture the user is told, and no share page opens.
+                                                if (processed == null) {
+                                                    countdownImg.setVisibility(View.GONE);
+                                                    new AlertDialog.Builder(MainActivity.this)
+                                                            .setTitle("No Picture Taken!")
+                                                            .setMessage("The camera could not take a picture. Please try again.")
+                                                            .create()
+                                                            .show();
+                                                    return;
+                                                }
                                                 setupSharePage(processed);
                                             }
                                         });
@@ -1325,6 +1336,7 @@ public class MainActivity extends AppCompatActivity
         // the search. Only when none of these was open does it leave the activity.
         if (findViewById(R.id.share_view).isShown()) {
             findViewById(R.id.share_view).setVisibility(View.GONE);
+            ((VideoView) findViewById(R.id.share_video)).stopPlayback();
         } else if (allProductsView.isShown()) {
             // exit Shown Products view
             showAllProductsView(false);
@@ -1394,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // show no results text
-            String text = TranslatableStrings.Strings.SearchNoResults.value.replaceAll("(?i)<string>","\"" + search + "\"") + "\n" + TranslatableStrings.Strings.SearchTryAnother.value;
+            String text = TranslatableStrings.Strings.SearchNoResults.value.replaceAll("(?i)<string>", Matcher.quoteReplacement("\"" + search + "\"")) + "\n" + TranslatableStrings.Strings.SearchTryAnother.value;
             Spannable wordToSpan = new SpannableString(text);
             // The bold span starts at the first quote and is search.length() + 2 characters long,
             // so it covers both quotes. For "red" that is 5 characters.
@@ -1464,7 +1476,7 @@ public class MainActivity extends AppCompatActivity
 
         VideoView shareVideo = findViewById(R.id.share_video);
         // A share video that was showing is restarted when the activity comes back.
-        if (shareVideo.getVisibility() == View.VISIBLE) {
+        if (shareVideo.isShown()) {
             shareVideo.start();
         }
 

@@ -27,7 +27,7 @@ public class ProductsListProductCard extends FrameLayout {
     private TextView removeButton;
 
     /**
-     * Kept across setContent calls. It is overwritten only when the asset opens.
+     * The current product's thumbnail, or null when it has none or its asset does not open.
      */
     Bitmap recyclableImageBitmap;
 
@@ -58,9 +58,6 @@ public class ProductsListProductCard extends FrameLayout {
 
     public void setContent(MFEMakeupCMSProduct product) {
 
-        // Without a URL the card is left unchanged, showing whatever it held before.
-        if ( product.thumbnailImageUrl == null ) return;
-
         // Color comes from the first shade, so shades must not be empty.
         colorBar.setBackgroundColor(Utils.colorOpaqueNoWhite(product.shades.get(0).maskLayer.product.color));
         // Names follow the current language setting.
@@ -72,11 +69,14 @@ public class ProductsListProductCard extends FrameLayout {
         try {
             // the thumbnail is loaded from the bundled assets by the URL's file name
             String finalSegment = product.thumbnailImageUrl.substring( product.thumbnailImageUrl.lastIndexOf("/") + 1 );
-            InputStream ims = getContext().getAssets().open(
-                    "product_images/" + finalSegment);
-            recyclableImageBitmap = BitmapFactory.decodeStream(ims);
+            try (InputStream ims = getContext().getAssets().open(
+                    "product_images/" + finalSegment)) {
+                recyclableImageBitmap = BitmapFactory.decodeStream(ims);
+            }
         } catch (IOException | NullPointerException e) {
+            // no URL or no such asset: the card shows no image
             e.printStackTrace();
+            recyclableImageBitmap = null;
         }
 
         productImage.setImageBitmap(recyclableImageBitmap);

@@ -198,7 +198,8 @@ public class TopPlacementStyleScrollbar extends FrameLayout {
         linearLayoutManager.scrollToPosition(indexScrollTo);
         // Posted so it runs after layout, when the target view exists. scrollToPosition only
         // brings the item into view, and the snap distance then centres it. If the view is
-        // missing, the 1 px nudge lets the snap and highlight logic run once scrolling stops.
+        // missing or centred already, the 1 px nudge lets the snap and highlight logic run once
+        // scrolling stops.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -207,6 +208,8 @@ public class TopPlacementStyleScrollbar extends FrameLayout {
                     int[] smoothScrollTo = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, snapView);
                     if (smoothScrollTo[0] != 0)
                         recyclerView.smoothScrollBy(smoothScrollTo[0], 0);
+                    else
+                        recyclerView.smoothScrollBy(1, 0);
                 } else {
                     recyclerView.smoothScrollBy(1, 0);
                 }

@@ -292,7 +292,7 @@ public class Utils {
     }
 
     /**
-     * Uses the default texts, and Contour and Highlight fall to "Undefined".
+     * Uses the translatable texts; any other category falls to "Undefined".
      */
     public static String getMakeupCategoryString(MFEMakeupProductCategory category){
         switch(category){
@@ -312,14 +312,17 @@ public class Utils {
                 return TranslatableStrings.Strings.MakeupCategoryBrow.value;
             case Foundation:
                 return TranslatableStrings.Strings.MakeupCategoryFoundation.value;
+            case Contour:
+                return TranslatableStrings.Strings.MakeupCategoryContour.value;
+            case Highlight:
+                return TranslatableStrings.Strings.MakeupCategoryHighlighter.value;
             default:
                 return "Undefined";
         }
     }
 
     /**
-     * Fixed lowercase keys that do not depend on the current language. Unlike
-     * getMakeupCategoryString, this also maps Contour and Highlight.
+     * Fixed lowercase keys that do not depend on the current language.
      */
     public static String getAnalyticsMakeupCategoryString(MFEMakeupProductCategory category){
         switch(category){

@@ -81,8 +81,8 @@ public class MFEMakeupTutorialController
         }
 
         synchronized (mNativeStateLock) {
-            // While mNativeState is 0 nothing is sent. The modified flag is already cleared by
-            // then, so the change is resent only after the next modification.
+            // While mNativeState is 0 nothing is sent. initNative() raises the modified flag again,
+            // so a new native state gets the tutorial on the next call.
             if (mNativeState != 0) {
                 if (tutorialJSON != null) {
                     jniSetup(tutorialJSON, playOptionsClone);
@@ -120,9 +120,10 @@ public class MFEMakeupTutorialController
         // pending change.
         mTutorialModified.set(true);
         synchronized (mStateChangedListeners) {
-            // Listeners run on the caller's thread while the list is locked. Collected references
-            // are skipped but stay in the list.
-            for (WeakReference<StateChangedListener> listenerRef : mStateChangedListeners) {
+            // Listeners run on the caller's thread while the list is locked, over a copy of it, so
+            // a listener may add or remove listeners. Collected references are skipped but stay in
+            // the list.
+            for (WeakReference<StateChangedListener> listenerRef : new ArrayList<>(mStateChangedListeners)) {
                 StateChangedListener listener = listenerRef.get();
                 if (listener != null) {
                     listener.onStateChanged(this);
@@ -196,9 +197,11 @@ public class MFEMakeupTutorialController
     public void initNative()
     {
         synchronized (mNativeStateLock) {
-            // Repeat calls keep the existing handle.
-            if (mNativeState == 0)
+            // Repeat calls keep the existing handle. A new state needs the tutorial set up again.
+            if (mNativeState == 0) {
                 mNativeState = jniInit();
+                mTutorialModified.set(true);
+            }
         }
     }
     public void destroyNative()

@@ -34,6 +34,7 @@ final class AudioRecorder {
             try {
                 audioRecord = new AudioRecord(audioSource, config.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
                     audioRecord = null;
                 }
             } catch (final Exception ignored) {
@@ -44,6 +45,7 @@ final class AudioRecorder {
                 try {
                     audioRecord.startRecording();
                 } catch (@NonNull final IllegalStateException ignored) {
+                    audioRecord.release();
                     audioRecord = null;
                 }
             }

@@ -36,12 +36,12 @@ class RecordingProcessor extends FrameTask {
         for (Throwable error : errors) {
             if (error == null)
                 continue;
-            // Fatal errors keep the default consequence, while non-fatal ones are recorded as
-            // RecordingFailed.
+            // Fatal errors are recorded as RecordingFailed, while non-fatal ones keep the default
+            // consequence.
             if (isFatal)
-                recorder.errors.add(new MFEVideoRecordingError(error));
-            else
                 recorder.errors.add(new MFEVideoRecordingError(error, MFEVideoRecordingError.Consequence.RecordingFailed));
+            else
+                recorder.errors.add(new MFEVideoRecordingError(error));
         }
     }
 

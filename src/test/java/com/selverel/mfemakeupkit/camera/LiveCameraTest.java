@@ -11,6 +11,7 @@ import com.selverel.mfemakeupkit.test.AppDriver;
 import com.selverel.mfemakeupkit.test.MainActivity;
 import com.selverel.mfemakeupkit.test.R;
 import com.selverel.mfemakeupkit.test.TestSupport;
+import com.selverel.mfemakeupkit.utils.MFEGLFramebuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,12 +112,19 @@ public class LiveCameraTest {
         TestSupport.addFrontCamera();
         MainActivity activity = controller.setup().get();
         Camera first = openCamera(activity);
+        CameraController camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "engine"), "cameraController");
+        shadowOf(first).invokePreviewCallback(greyFrame(first, 90));
+        TestSupport.waitUntil("a framebuffer", () -> camera.framebuffer != null);
+        MFEGLFramebuffer closed = camera.framebuffer;
 
         controller.pause();
         TestSupport.waitUntil("the camera to close", () -> shadowOf(first).isReleased());
         controller.resume();
         Camera second = openCamera(activity);
         assertTrue(first != second);
+        shadowOf(second).invokePreviewCallback(greyFrame(second, 90));
+        TestSupport.waitUntil("a framebuffer", () -> camera.framebuffer != null);
+        assertTrue("the closed framebuffer is not reused", camera.framebuffer != closed);
 
         controller.configurationChange(new android.content.res.Configuration(activity.getResources().getConfiguration()));
         shadowOf(second).invokePreviewCallback(greyFrame(second, 90));

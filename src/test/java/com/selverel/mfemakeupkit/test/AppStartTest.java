@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selverel.mfemakeupkit.effects.MFEMakeupProductCategory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,7 @@ public class AppStartTest {
             shown.add(((TextView) categories.getChildAt(i)).getText().toString());
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("LOOKS", "LIPSTICK", "BLUSH")));
+        assertEquals("CONTOUR", Utils.getMakeupCategoryString(MFEMakeupProductCategory.Contour));
 
         TestSupport.screenshot(activity.getWindow().getDecorView(), "start");
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -13,9 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selverel.mfemakeupkit.cms.MFEMakeupCMSProduct;
+import com.selverel.mfemakeupkit.effects.MFEMakeupProductCategory;
 import com.selverel.mfemakeupkit.tracking.ShadowFaceDetector;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import static com.selverel.mfemakeupkit.test.AppDriver.over;
 import static com.selverel.mfemakeupkit.test.AppDriver.processedPixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +79,8 @@ public class MainActivityControlsTest {
         field.setText("zzz");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_results_found).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.no_results_found)).getText().toString().startsWith("NO RESULTS FOUND FOR \"zzz\""));
+        field.setText("$1\\");
+        assertTrue(((TextView) activity.findViewById(R.id.no_results_found)).getText().toString().startsWith("NO RESULTS FOUND FOR \"$1\\\""));
 
         activity.findViewById(R.id.search_exit).performClick();
         assertFalse(activity.findViewById(R.id.search_container).isShown());
@@ -85,17 +92,47 @@ public class MainActivityControlsTest {
     public void allProductsListRemovesAProductAndCloses() throws Exception {
         MainActivity activity = AppDriver.start(true);
         AppDriver.pickPhoto(activity, true);
+        AppDriver.chooseCategory(activity, "BLUSH");
         activity.findViewById(R.id.all_products_button).performClick();
         View list = activity.findViewById(R.id.all_products_view);
         assertEquals(View.VISIBLE, list.getVisibility());
         TestSupport.idle(100);
         RecyclerView rows = (RecyclerView) ((ViewGroup) list).getChildAt(1);
-        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("Velvet Matte Lipstick", ((TextView) rows.getChildAt(1).findViewById(R.id.product_text_name)).getText().toString());
 
-        rows.getChildAt(1).findViewById(R.id.product_remove_button).performClick();
+        // taps before the list rebinds: a second one on the removed row does nothing, and the
+        // next row removes its own product
+        View lipRow = rows.getChildAt(1), blushRow = rows.getChildAt(2);
+        lipRow.findViewById(R.id.product_remove_button).performClick();
+        lipRow.findViewById(R.id.product_remove_button).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, rows.getAdapter().getItemCount());
+        blushRow.findViewById(R.id.product_remove_button).performClick();
         assertEquals(View.GONE, list.getVisibility());
         assertColorNear(SKIN, processedPixel(activity, LIPS_X, LIPS_Y));
+        assertColorNear(SKIN, processedPixel(activity, 120, 270));
+    }
+
+    @Test
+    public void productCardsShowAProductWithoutAThumbnail() throws Exception {
+        MainActivity activity = AppDriver.start(true);
+        MFEMakeupCMSProduct lipstick = Utils.getAvailableMakeupShades(activity.cms, MFEMakeupProductCategory.Lip).get(0);
+        MFEMakeupCMSProduct blush = Utils.getAvailableMakeupShades(activity.cms, MFEMakeupProductCategory.Blush).get(0);
+        MFEMakeupCMSProduct bare = new MFEMakeupCMSProduct("BARE", blush.category);
+        bare.productName.putAll(blush.productName);
+        bare.upcName.putAll(blush.upcName);
+        bare.shades.addAll(blush.shades);
+        ProductsListProductCard listCard = new ProductsListProductCard(activity);
+        listCard.setContent(lipstick);
+        listCard.setContent(bare);
+        BottomProductCard centreCard = new BottomProductCard(activity);
+        centreCard.setContent(lipstick);
+        centreCard.setContent(bare);
+        for (View card : new View[] { listCard, centreCard }) {
+            assertEquals(blush.productName.get("en"), ((TextView) card.findViewById(R.id.product_text_name)).getText().toString());
+            assertNull(((BitmapDrawable) ((ImageView) card.findViewById(R.id.product_image)).getDrawable()).getBitmap());
+        }
     }
 
     @Test

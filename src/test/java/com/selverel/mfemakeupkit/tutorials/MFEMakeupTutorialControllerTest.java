@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,11 +65,23 @@ public class MFEMakeupTutorialControllerTest {
         };
         controller.addStateChangedListener(listener);
         controller.addStateChangedListener(listener);
+        MFEMakeupTutorialController.StateChangedListener once = new MFEMakeupTutorialController.StateChangedListener() {
+            @Override
+            public void onStateChanged(MFEMakeupTutorialController changed) {
+                changed.removeStateChangedListener(this);
+            }
+        };
+        controller.addStateChangedListener(once);
         assertTrue(controller.isEmpty());
 
         controller.start(eveningGlam().tutorial);
         assertFalse(controller.isEmpty());
         assertEquals("[Lip]", changes.toString());
+        // a new native state gets the tutorial on the next draw
+        ReflectionHelpers.callInstanceMethod(controller, "getMakeupLookNative", ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        controller.destroyNative();
+        controller.initNative();
+        assertTrue(ReflectionHelpers.<AtomicBoolean>getField(controller, "mTutorialModified").get());
         MFEMakeupTutorialPlayOptions options = controller.getPlayOptions();
         options.step = 2;
         controller.setPlayOptions(options);

@@ -98,8 +98,8 @@ public class RecorderRulesTest {
         processor.onFrameError(new RuntimeException("frame"));
         processor.onFrameError(null);
         assertEquals(3, recorder.errors.size());
-        assertEquals(MFEVideoRecordingError.Consequence.Unknown, recorder.errors.get(0).consequence);
-        assertEquals(MFEVideoRecordingError.Consequence.RecordingFailed, recorder.errors.get(1).consequence);
+        assertEquals(MFEVideoRecordingError.Consequence.RecordingFailed, recorder.errors.get(0).consequence);
+        assertEquals(MFEVideoRecordingError.Consequence.Unknown, recorder.errors.get(1).consequence);
         assertEquals(MFEVideoRecordingError.Consequence.SkippedVideoFrame, recorder.errors.get(2).consequence);
     }
 

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.selverel.mfemakeupkit.camera.LiveCameraTest;
 import com.selverel.mfemakeupkit.test.AppDriver;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,9 +105,17 @@ public class RecordingTest {
 
         TestSupport.waitUntil("the share page", () -> activity.findViewById(R.id.share_view).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.share_video_holder).getVisibility());
+        VideoView shared = activity.findViewById(R.id.share_video);
+        assertEquals(ShadowVideoView.START, shadowOf(shared).getCurrentVideoState());
         byte[] video = Files.readAllBytes(new File(activity.getCacheDir(), "videos/captured_video.mp4").toPath());
         // the host encoders keep each frame's first bytes: its grey level as luma
         assertTrue("frames before the pause", holdsLevelBetween(video, 16 + 100 * 219 / 255, 16 + 104 * 219 / 255));
         assertTrue("frames after the pause", holdsLevelBetween(video, 16 + 150 * 219 / 255, 16 + 154 * 219 / 255));
+
+        // back closes the share page and its video, which stays stopped across a pause
+        activity.onBackPressed();
+        controller.pause();
+        controller.resume();
+        assertEquals(ShadowVideoView.STOP, shadowOf(shared).getCurrentVideoState());
     }
 }

@@ -1335,8 +1335,8 @@ public class MainActivity extends AppCompatActivity
         // Back closes the topmost layer first: the share view, then the all-products view, then
         // the search. Only when none of these was open does it leave the activity.
         if (findViewById(R.id.share_view).isShown()) {
-            findViewById(R.id.share_view).setVisibility(View.GONE);
-            ((VideoView) findViewById(R.id.share_video)).stopPlayback();
+            // closes it as its exit button does, stopping the video
+            findViewById(R.id.share_exit).performClick();
         } else if (allProductsView.isShown()) {
             // exit Shown Products view
             showAllProductsView(false);

@@ -206,10 +206,7 @@ public class TopPlacementStyleScrollbar extends FrameLayout {
                 View snapView = linearLayoutManager.findViewByPosition(indexScrollTo);
                 if(snapView != null) {
                     int[] smoothScrollTo = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, snapView);
-                    if (smoothScrollTo[0] != 0)
-                        recyclerView.smoothScrollBy(smoothScrollTo[0], 0);
-                    else
-                        recyclerView.smoothScrollBy(1, 0);
+                    recyclerView.smoothScrollBy(smoothScrollTo[0] != 0 ? smoothScrollTo[0] : 1, 0);
                 } else {
                     recyclerView.smoothScrollBy(1, 0);
                 }

@@ -32,7 +32,7 @@ class CmsCache {
         FileUtils.writeStringToFile(timeStampFile, String.format(Locale.CANADA, "%d", timeStamp), StandardCharsets.UTF_8);
     }
 
-    static void saveProducts(final @Nullable File file, final @Nullable File timeStampFile, String data, long timeStamp) throws MFEMakeupCMSException {
+    static void saveFeed(final @Nullable File file, final @Nullable File timeStampFile, String data, long timeStamp) throws MFEMakeupCMSException {
         if (null == file)
             throw CmsUtils.buildExceptionWithCause(CmsErrorCode.DiskWrite, new Throwable("cached products file missing"));
         try {
@@ -52,7 +52,7 @@ class CmsCache {
         }
     }
 
-    static String readCachedProducts(@Nullable File file) throws MFEMakeupCMSException {
+    static String readCachedFeed(@Nullable File file) throws MFEMakeupCMSException {
         if (null != file && file.exists() && file.isFile())
             try {
                 return FileUtils.readFileToString(file, StandardCharsets.UTF_8);

@@ -97,8 +97,8 @@ class CmsResponseParser {
 
             // Both "info" and "mask_location" are required even when no shade has a mask.
             // mask_location is the prefix for every mask URL built in resolveMaskPath.
-            JSONObject boilerplate = cmsData.getJSONObject("info");
-            String maskLocation = boilerplate.getString("mask_location");
+            JSONObject info = cmsData.getJSONObject("info");
+            String maskLocation = info.getString("mask_location");
 
             JSONObject products = cmsData.getJSONObject("products");
 
@@ -111,9 +111,9 @@ class CmsResponseParser {
                     MFEMakeupProductCategory category = CmsUtils.parseCategory(categoryKey);
                     JSONObject categoryJSONObject = products.getJSONObject(categoryKey);
 
-                    Iterator<String> things = categoryJSONObject.keys();
-                    while (things.hasNext()) {
-                        String upcKey = things.next();
+                    Iterator<String> upcKeys = categoryJSONObject.keys();
+                    while (upcKeys.hasNext()) {
+                        String upcKey = upcKeys.next();
 
                         MFEMakeupCMSProduct makeupCMSProduct = new MFEMakeupCMSProduct(
                                 upcKey, category);
@@ -222,17 +222,17 @@ class CmsResponseParser {
 
 
                             // Missing sparkle channels default to 255 each, giving white glitter.
-                            int sparkelR = shadeObject.optInt("sparkle_r", 0xff);
-                            int sparkelG = shadeObject.optInt("sparkle_g", 0xff);
-                            int sparkelB = shadeObject.optInt("sparkle_b", 0xff);
+                            int sparkleR = shadeObject.optInt("sparkle_r", 0xff);
+                            int sparkleG = shadeObject.optInt("sparkle_g", 0xff);
+                            int sparkleB = shadeObject.optInt("sparkle_b", 0xff);
 
                             // [0.0 1.0] => [0 100]
                             layerSetting.glitter = Math.round((float)shadeObject.optDouble(
                                     "sparkleIntensity", 0.0) * 100);
 
                             // keep full alpha
-                            layerSetting.glitterColor = Color.argb(255, sparkelR, sparkelG,
-                                    sparkelB);
+                            layerSetting.glitterColor = Color.argb(255, sparkleR, sparkleG,
+                                    sparkleB);
 
                             // A missing enableDynamicColor value means enabled.
                             layerSetting.enableDynamicColor = shadeObject.optBoolean("enableDynamicColor", true);

@@ -90,7 +90,7 @@ class HttpDownloader {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         int responseCode = connection.getResponseCode();
         // Only exactly 200 is accepted; other 2xx codes also fail.
-        if (responseCode != 200){
+        if (responseCode != HttpURLConnection.HTTP_OK){
             connection.disconnect();
             throw new IOException("request response code is not 200, but " + responseCode + ".");
         }

@@ -17,13 +17,13 @@ public class MFEMakeupCMS
 {
     public interface LoadDataCompletionHandler
     {
-        void onLoadDataCompleted(boolean isOfflineLoad, MFEMakeupCMSException error);
+        void onLoadDataCompleted(boolean success, MFEMakeupCMSException error);
     }
 
     public interface UpdateCompletionHandler
     {
-        void onUpdateCompleted(boolean hasChangedData,
-                               boolean isOfflineLoad,
+        void onUpdateCompleted(boolean success,
+                               boolean hasChangedData,
                                MFEMakeupCMSException error);
     }
 
@@ -95,7 +95,7 @@ public class MFEMakeupCMS
     }
 
     /**
-     * The completion reports whether the load came from offline data, plus any error.
+     * The completion reports whether the load succeeded, plus any error.
      */
     public void loadCachedData(Context context, LoadDataCompletionHandler completion)
     {
@@ -157,7 +157,7 @@ public class MFEMakeupCMS
 
     public Set<String> getLooksUPCList()
     {
-        return mCMSInternal.getLookIds();
+        return mCMSInternal.getLookUpcs();
     }
 
     /**
@@ -170,7 +170,7 @@ public class MFEMakeupCMS
 
     public MFEMakeupCMSLook getLookForUPC(String lookUpc)
     {
-        return mCMSInternal.findLookByName(lookUpc);
+        return mCMSInternal.findLookByUpc(lookUpc);
     }
 
     public ArrayList<MFEMakeupCMSLook> getLooks()
@@ -180,7 +180,7 @@ public class MFEMakeupCMS
 
     public ArrayList<MFEMakeupCMSLook> getLooksWithUPC()
     {
-        return mCMSInternal.getLookValues();
+        return mCMSInternal.getLooksWithUpc();
     }
 
     /**

@@ -68,10 +68,10 @@ class MFEMakeupCMSCache {
     private EnumMap<MFEMakeupProductCategory, HashMap<String, MFEMakeupCMSProduct>> productsByCategory;
     private ArrayList<MFEMakeupCMSLook> looks;
     /**
-     * Keyed by integer look id, separate from looksByName.
+     * Keyed by integer look id, separate from looksByUpc.
      */
     private SparseArray<MFEMakeupCMSLook> looksById;
-    private HashMap<String, MFEMakeupCMSLook> looksByName;
+    private HashMap<String, MFEMakeupCMSLook> looksByUpc;
 
 //  endregion
 
@@ -82,7 +82,7 @@ class MFEMakeupCMSCache {
         this.productsByCategory = new EnumMap<>(MFEMakeupProductCategory.class);
         this.looks = new ArrayList<>();
         this.looksById = new SparseArray<>();
-        this.looksByName = new HashMap<>();
+        this.looksByUpc = new HashMap<>();
 
         // Every category gets a map up front. get(category) is never null afterwards, and the
         // lookups, getProductIds, clearCache and restoreProducts dereference it without checks.
@@ -194,10 +194,10 @@ class MFEMakeupCMSCache {
     }
 
     @NonNull
-    Set<String> getLookIds() {
+    Set<String> getLookUpcs() {
         final HashSet<String> result = new HashSet<>();
-        // These are the keys of looksByName, copied so callers cannot change the map.
-        result.addAll(this.looksByName.keySet());
+        // These are the keys of looksByUpc, copied so callers cannot change the map.
+        result.addAll(this.looksByUpc.keySet());
         return result;
     }
 
@@ -214,14 +214,14 @@ class MFEMakeupCMSCache {
     }
 
     @Nullable
-    MFEMakeupCMSLook findLookByName(@Nullable final String lookId) {
-        return this.looksByName.get(lookId);
+    MFEMakeupCMSLook findLookByUpc(@Nullable final String lookUpc) {
+        return this.looksByUpc.get(lookUpc);
     }
 
     @NonNull
-    ArrayList<MFEMakeupCMSLook> getLookValues() {
+    ArrayList<MFEMakeupCMSLook> getLooksWithUpc() {
         // return a copy of the values
-        return new ArrayList<>(this.looksByName.values());
+        return new ArrayList<>(this.looksByUpc.values());
     }
 
     /**
@@ -229,13 +229,12 @@ class MFEMakeupCMSCache {
      * and services=1 checks only the products file.
      */
     boolean hasCachedData(@NonNull final Context context, final int services) {
-        // service bits: 1 = products, 3 = products and looks
-        if ((services & 3) == 3) {
+        if ((services & MFEMakeupCMS.Service.Looks) == MFEMakeupCMS.Service.Looks) {
             final File products = getProductsFile(context);
             final File looks = getLooksFile(context);
             return products != null && products.exists() && products.isFile()
                 && looks != null && looks.exists() && looks.isFile();
-        } else if ((services & 1) == 1) {
+        } else if ((services & MFEMakeupCMS.Service.Products) == MFEMakeupCMS.Service.Products) {
             final File products = getProductsFile(context);
             return products != null && products.exists() && products.isFile();
         }
@@ -260,7 +259,7 @@ class MFEMakeupCMSCache {
         }
         this.looks.clear();
         this.looksById.clear();
-        this.looksByName.clear();
+        this.looksByUpc.clear();
     }
 
     /**
@@ -295,10 +294,10 @@ class MFEMakeupCMSCache {
         try {
             final File productsFile = getProductsFile(context);
             final File looksFile = getLooksFile(context);
-            final String jsonProducts = CmsCache.readCachedProducts(productsFile);
+            final String jsonProducts = CmsCache.readCachedFeed(productsFile);
             // The looks file is optional. When it is missing, jsonLooks stays null and look
             // parsing is skipped.
-            final String jsonLooks = looksFile != null && looksFile.exists() && looksFile.isFile() ? CmsCache.readCachedProducts(looksFile) : null;
+            final String jsonLooks = looksFile != null && looksFile.exists() && looksFile.isFile() ? CmsCache.readCachedFeed(looksFile) : null;
 
             // The snapshot is taken here, before the task starts, so it reflects products at call
             // time.
@@ -362,13 +361,13 @@ class MFEMakeupCMSCache {
         // fetch has no fallback.
         String jsonProducts = null;
         try {
-            jsonProducts = CmsCache.readCachedProducts(getProductsFile(context));
+            jsonProducts = CmsCache.readCachedFeed(getProductsFile(context));
         } catch (Throwable err) {
         }
 
         String jsonLooks = null;
         try {
-            jsonLooks = CmsCache.readCachedProducts(getLooksFile(context));
+            jsonLooks = CmsCache.readCachedFeed(getLooksFile(context));
         } catch (Throwable err) {
         }
 
@@ -378,8 +377,7 @@ class MFEMakeupCMSCache {
         URL productsUrl = null;
         URL looksUrl = null;
         try {
-            // service bits: 1 = products, 3 = products and looks
-            if ((updateOptions.services & 1) == 1) {
+            if ((updateOptions.services & MFEMakeupCMS.Service.Products) == MFEMakeupCMS.Service.Products) {
                 // A fixed locale makes %d print ASCII digits whatever the device locale is.
                 String urlProducts = String.format(Locale.CANADA, "%s?brandHashId=%s&platform=%s&countryCode=%s&service=%s&cmsEnvironment=%s&sdkVersion=%s",
                     getProductsUpdateUrl(region),
@@ -400,7 +398,7 @@ class MFEMakeupCMSCache {
             }
             // The looks URL needs bits 1 and 2 together, so looks are always requested with
             // products. services=2 builds no URL at all and fails with InvalidUpdateOptions below.
-            if ((updateOptions.services & 3) == 3) {
+            if ((updateOptions.services & MFEMakeupCMS.Service.Looks) == MFEMakeupCMS.Service.Looks) {
                 String urlLooks = String.format(Locale.CANADA, "%s?brandHashId=%s&platform=%s&countryCode=%s&service=%s&cmsEnvironment=%s&sdkVersion=%s",
                         getLooksUpdateUrl(region),
                         updateOptions.brandHash,
@@ -492,7 +490,7 @@ class MFEMakeupCMSCache {
 
         // Products are saved before the looks stream is read. A bad looks stream throws with the
         // new products already on disk.
-        CmsCache.saveProducts(cachedProducts, cachedProductsTimestamp, offlineProducts, timestamp);
+        CmsCache.saveFeed(cachedProducts, cachedProductsTimestamp, offlineProducts, timestamp);
 
         // handle looks after products
         if (looksStream != null) {
@@ -524,7 +522,7 @@ class MFEMakeupCMSCache {
                 throw CmsUtils.buildExceptionWithCause(CmsErrorCode.InvalidOfflineData, new Throwable("Offline looks json timestamp is invalid, got timestamp of: " + timestamp));
             }
 
-            CmsCache.saveProducts(cachedLooks, cachedLooksTimestamp, offlineLooks, timestamp);
+            CmsCache.saveFeed(cachedLooks, cachedLooksTimestamp, offlineLooks, timestamp);
         }
 
         if (imagesStream != null) {
@@ -772,7 +770,7 @@ class MFEMakeupCMSCache {
                             }
 
                             try {
-                                CmsCache.saveProducts(getProductsFile(context), getProductsTimestampFile(context), updatedProductsJson, updatedProducts.timestamp);
+                                CmsCache.saveFeed(getProductsFile(context), getProductsTimestampFile(context), updatedProductsJson, updatedProducts.timestamp);
                             } catch (MFEMakeupCMSException error) {
                                 notifyUpdateCompleted(UpdateDataTask.this.handler, false, false, error);
                                 return;
@@ -788,7 +786,7 @@ class MFEMakeupCMSCache {
                             }
 
                             try {
-                                CmsCache.saveProducts(getLooksFile(context), getLooksTimestampFile(context), updatedLooksJson, updatedLooks.timestamp);
+                                CmsCache.saveFeed(getLooksFile(context), getLooksTimestampFile(context), updatedLooksJson, updatedLooks.timestamp);
                             } catch (MFEMakeupCMSException error) {
                                 notifyUpdateCompleted(UpdateDataTask.this.handler, false, false, error);
                                 return;
@@ -826,8 +824,8 @@ class MFEMakeupCMSCache {
     }
 
     /**
-     * Only looksWithoutUpc goes into the list and only looksByUpc goes into the name map. getLooks
-     * and getLookValues therefore return different sets.
+     * Only looksWithoutUpc goes into the list and only looksByUpc goes into the UPC map. getLooks
+     * and getLooksWithUpc therefore return different sets.
      */
     private static void restoreLooks(@NonNull final MFEMakeupCMSCache cache, @Nullable final CmsParser.CmsData newLooks) {
         if (newLooks == null) {
@@ -842,7 +840,7 @@ class MFEMakeupCMSCache {
             // keys.
             cache.looksById.append(newLooks.looksById.keyAt(i), newLooks.looksById.valueAt(i));
         }
-        cache.looksByName.clear();
-        cache.looksByName.putAll(newLooks.looksByUpc);
+        cache.looksByUpc.clear();
+        cache.looksByUpc.putAll(newLooks.looksByUpc);
     }
 }

@@ -34,7 +34,7 @@ public class MFEMakeupCMSShade
      * category has no case. Undefined has no case.
      */
     @SuppressWarnings("unused")
-    public boolean applyToLook(MFEMakeupLook look, boolean clearPresetBlush)
+    public boolean applyToLook(MFEMakeupLook look, boolean clearPresetLayers)
     {
         // If the product has been collected, category is null and nothing is applied.
         MFEMakeupCMSProduct product = renderingProduct.get();
@@ -61,9 +61,9 @@ public class MFEMakeupCMSShade
                     // returns true.
                     if (maskLayer instanceof MFEMakeupEyeLinerLayer)
                     {
-                        // Despite its name, clearPresetBlush also empties the eyeliner, eyeshadow
-                        // and mascara lists before appending. When false, layers accumulate.
-                        if (clearPresetBlush)
+                        // clearPresetLayers empties the layer list before appending. When false,
+                        // layers accumulate.
+                        if (clearPresetLayers)
                         {
                             look.eyeLinerLayers.clear();
                         }
@@ -76,7 +76,7 @@ public class MFEMakeupCMSShade
                 {
                     if (maskLayer instanceof MFEMakeupEyeshadowLayer)
                     {
-                        if (clearPresetBlush)
+                        if (clearPresetLayers)
                         {
                             look.eyeShadowLayers.clear();
                         }
@@ -103,7 +103,7 @@ public class MFEMakeupCMSShade
                 {
                     if (maskLayer instanceof MFEMakeupBlushLayer)
                     {
-                        if (clearPresetBlush)
+                        if (clearPresetLayers)
                         {
                             look.blushLayers.clear();
                         }
@@ -116,7 +116,7 @@ public class MFEMakeupCMSShade
                 {
                     if (maskLayer instanceof MFEMakeupMascaraLayer)
                     {
-                        if (clearPresetBlush)
+                        if (clearPresetLayers)
                         {
                             look.mascaraLayers.clear();
                         }
@@ -127,7 +127,7 @@ public class MFEMakeupCMSShade
                 }
                 case Concealer:
                 {
-                    // Concealer is a single slot. It is replaced and clearPresetBlush is ignored.
+                    // Concealer is a single slot. It is replaced and clearPresetLayers is ignored.
                     if (maskLayer instanceof MFEMakeupConcealerLayer)
                     {
                         look.concealerLayer = (MFEMakeupConcealerLayer) maskLayer;

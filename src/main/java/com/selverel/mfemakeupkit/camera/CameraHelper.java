@@ -50,8 +50,6 @@ public class CameraHelper {
             additionalRotation = MFEAndroidCameraParameters.CameraRotation.ROTATE_0;
         }
 
-        ImageOrientation result;
-
         try {
             Integer cameraIndex = findCameraId(useFrontCamera);
 
@@ -122,10 +120,8 @@ public class CameraHelper {
             }
         } catch (Exception exception) {
             // if all else fails, return the default desired rotation
-            result = defaultOrientation;
+            return defaultOrientation;
         }
-
-        return result;
     }
 
     /**
@@ -171,10 +167,10 @@ public class CameraHelper {
                         diff += Math.abs(size.height - desiredHeight) / (double) desiredHeight;
                     }
 
-                    boolean isWholeFactor16 = (size.width % 4 == 0) && (size.height % 4 == 0);
+                    boolean isDivisibleBy4 = (size.width % 4 == 0) && (size.height % 4 == 0);
 
                     // The comparison is strict, so on a tie the earlier size in the list is kept.
-                    if (isWholeFactor16 && diff < minDiff) {
+                    if (isDivisibleBy4 && diff < minDiff) {
                         optimalSize = size;
                         minDiff = diff;
                     }

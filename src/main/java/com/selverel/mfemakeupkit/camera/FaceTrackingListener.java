@@ -8,7 +8,6 @@ import com.selverel.mfemakeupkit.utils.TrackingResult;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Forwards one tracking result to every listener still reachable, paired with that listener's own
@@ -22,12 +21,12 @@ class FaceTrackingListener implements FaceTracker.TrackingListener {
 	}
 	
 	@Override
-	public void dispatchTrackingData(TrackingResult p) {
+	public void dispatchTrackingData(TrackingResult result) {
 		// Results without tracking data or listener images are ignored.
-		if (p == null || p.trackingData == null) {
+		if (result == null || result.trackingData == null) {
 			return;
 		}
-		Object imagesByListener = p.imagesByListener;
+		HashMap<WeakReference<?>, MFEImage> imagesByListener = result.imagesByListener;
 		if (imagesByListener == null) {
 			return;
 		}
@@ -35,12 +34,12 @@ class FaceTrackingListener implements FaceTracker.TrackingListener {
 		// for every image that's associated with a tracking listener ref:
 		// wrap the tracked face points in a tracking data object, then
 		// call .onFaceTrackedOnCameraFrame() with it
-		for (Map.Entry pair : (Set<Map.Entry>)((HashMap)imagesByListener).entrySet()) {
+		for (Map.Entry<WeakReference<?>, MFEImage> pair : imagesByListener.entrySet()) {
 			if (pair == null) {
 				continue;
 			}
-			WeakReference trackingListenerRef = (WeakReference)pair.getKey();
-			MFEImage faceImageRef = (MFEImage)pair.getValue();
+			WeakReference<?> trackingListenerRef = pair.getKey();
+			MFEImage faceImageRef = pair.getValue();
 			if (trackingListenerRef == null || faceImageRef == null) {
 				continue;
 			}
@@ -53,8 +52,8 @@ class FaceTrackingListener implements FaceTracker.TrackingListener {
 			
 			// Each listener gets its own data object tied to its image, with the face points
 			// copied in rather than shared.
-			MFETrackingData trackingData = new MFETrackingData(faceImageRef, p.trackingData.getFrameID());
-			trackingData.copyFacePointsFrom(p.trackingData);
+			MFETrackingData trackingData = new MFETrackingData(faceImageRef, result.trackingData.getFrameID());
+			trackingData.copyFacePointsFrom(result.trackingData);
 			
 			trackingListener.onFaceTrackedOnCameraFrame(trackingData);
 		}

@@ -17,13 +17,13 @@ import java.util.ArrayList;
  */
 class FrameRenderStep implements ImageProcessor {
 	final CameraController camera;
-	final ArrayList errors;
+	final ArrayList<Throwable> errors;
 	final int width;
 	final int height;
 	final ImageOrientation orientation;
 	final int textureTarget;
 	
-	FrameRenderStep(CameraController c, ArrayList e, int w, int h, ImageOrientation o, int t) {
+	FrameRenderStep(CameraController c, ArrayList<Throwable> e, int w, int h, ImageOrientation o, int t) {
 		camera = c;
 		errors = e;
 		width = w;
@@ -39,7 +39,7 @@ class FrameRenderStep implements ImageProcessor {
 			return null;
 		}
 		
-		MFEImage r = (input != null ? input : new MFEImage());
+		MFEImage result = (input != null ? input : new MFEImage());
 		// A framebuffer in an error state is replaced with a new one.
 		if (camera.framebuffer == null || camera.framebuffer.hasError()) {
 			camera.framebuffer = new MFEGLFramebuffer("camera");
@@ -54,11 +54,11 @@ class FrameRenderStep implements ImageProcessor {
 		{
 			// reuse the image's texture if it already has the target size
 			boolean canRecycle = true;
-			if (r.textureWidth != width || r.textureHeight != height || r.textureId == 0) {
+			if (result.textureWidth != width || result.textureHeight != height || result.textureId == 0) {
 				canRecycle = false;
 			}
 			else {
-				camera.framebuffer.attachTexture(r.textureId, width, height);
+				camera.framebuffer.attachTexture(result.textureId, width, height);
 				if (camera.framebuffer.hasError()) {
 					canRecycle = false;
 					errors.addAll(camera.framebuffer.getAndClearErrors());
@@ -67,17 +67,17 @@ class FrameRenderStep implements ImageProcessor {
 			
 			if (!canRecycle) {
 				// The old texture is deleted before one of the right size is generated.
-				if (r.textureId != 0) {
-					GLES20.glDeleteTextures(1, new int[] { r.textureId }, 0);
-					r.textureId = 0;
+				if (result.textureId != 0) {
+					GLES20.glDeleteTextures(1, new int[] { result.textureId }, 0);
+					result.textureId = 0;
 					Throwable gle = MFEGLUtil.getGLError();
 					if (gle != null) {
 						errors.add(gle);
 					}
 				}
 				// Sizes are zeroed so they never describe a deleted texture.
-				r.textureWidth = 0;
-				r.textureHeight = 0;
+				result.textureWidth = 0;
+				result.textureHeight = 0;
 
 				camera.framebuffer.generateEmptyWithSize(width, height);
 			}
@@ -114,21 +114,21 @@ class FrameRenderStep implements ImageProcessor {
 			return null;
 		}
 		
-		r.bitmap = camera.framebuffer.captureToBitmap(r.bitmap);
+		result.bitmap = camera.framebuffer.captureToBitmap(result.bitmap);
 		if (camera.framebuffer.hasError()) {
 			errors.addAll(camera.framebuffer.getAndClearErrors());
 			return null;
 		}
 		
 		// The image keeps the rendered texture so the next call can reuse it.
-		r.textureId = camera.framebuffer.detachTexture();
+		result.textureId = camera.framebuffer.detachTexture();
 		if (camera.framebuffer.hasError()) {
 			errors.addAll(camera.framebuffer.getAndClearErrors());
 			return null;
 		}
-		r.textureWidth = camera.framebuffer.getWidth();
-		r.textureHeight = camera.framebuffer.getHeight();
+		result.textureWidth = camera.framebuffer.getWidth();
+		result.textureHeight = camera.framebuffer.getHeight();
 		
-		return r;
+		return result;
 	}
 }

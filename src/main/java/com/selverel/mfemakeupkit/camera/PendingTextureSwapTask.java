@@ -1,5 +1,6 @@
 package com.selverel.mfemakeupkit.camera;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -7,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class PendingTextureSwapTask implements Runnable {
 	final CameraController camera;
-	final AtomicReference pendingTexture;
+	final AtomicReference<SurfaceTexture> pendingTexture;
 	final AtomicInteger pendingTextureId;
 	
-	PendingTextureSwapTask(CameraController c, AtomicReference t, AtomicInteger ti) {
+	PendingTextureSwapTask(CameraController c, AtomicReference<SurfaceTexture> t, AtomicInteger ti) {
 		camera = c;
 		pendingTexture = t;
 		pendingTextureId = ti;
@@ -20,10 +21,10 @@ class PendingTextureSwapTask implements Runnable {
 	public void run() {
 		Handler handler = camera.handlerProvider.getHandler();
 		if (handler != null) {
-			// Queued messages 11, 12 and 13 are dropped before the texture leaves the camera.
-			handler.removeMessages(11);
-			handler.removeMessages(12);
-			handler.removeMessages(13);
+			// Queued frame and restart messages are dropped before the texture leaves the camera.
+			handler.removeMessages(CameraController.MSG_TEXTURE_FRAME);
+			handler.removeMessages(CameraController.MSG_PREVIEW_FRAME);
+			handler.removeMessages(CameraController.MSG_RESTART_PREVIEW);
 		}
 		
 		// The texture and its id move to the shared holders, and the camera's copies are cleared

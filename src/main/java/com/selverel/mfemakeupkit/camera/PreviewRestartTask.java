@@ -14,8 +14,7 @@ class PreviewRestartTask implements Runnable {
 		// With no handler the restart message is skipped.
 		Handler handler = pictureCallback.camera.handlerProvider.getHandler();
 		if (handler != null) {
-			// Message 13 is one that PendingTextureSwapTask removes.
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(CameraController.MSG_RESTART_PREVIEW);
 		}
 	}
 }

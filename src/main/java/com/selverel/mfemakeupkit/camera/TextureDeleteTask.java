@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class TextureDeleteTask implements Runnable {
 	final CameraController camera;
-	final AtomicReference surfaceTexture;
+	final AtomicReference<SurfaceTexture> surfaceTexture;
 	final AtomicInteger textureId;
 	
-	TextureDeleteTask(CameraController c, AtomicReference t, AtomicInteger ti) {
+	TextureDeleteTask(CameraController c, AtomicReference<SurfaceTexture> t, AtomicInteger ti) {
 		camera = c;
 		surfaceTexture = t;
 		textureId = ti;
@@ -20,7 +20,7 @@ class TextureDeleteTask implements Runnable {
 	@Override
 	public void run() {
 		// getAndSet(null) means the texture is released at most once.
-		SurfaceTexture texture = (SurfaceTexture)surfaceTexture.getAndSet(null);
+		SurfaceTexture texture = surfaceTexture.getAndSet(null);
 		if (texture != null) {
 			texture.release();
 		}

@@ -11,8 +11,8 @@ class PauseTask implements Runnable {
     public void run() {
         // Pending encoder messages are removed before draining and releasing; the pause start is
         // kept for ResumeTask.
-        recorder.encoderThread.getHandler().removeMessages(52);
-        recorder.encoderThread.getHandler().removeMessages(51);
+        recorder.encoderThread.getHandler().removeMessages(VideoRecorder.MSG_DRAIN);
+        recorder.encoderThread.getHandler().removeMessages(VideoRecorder.MSG_AUDIO);
         recorder.drainEncoders();
         recorder.releaseEncoders();
         recorder.pauseStartTime = System.nanoTime();

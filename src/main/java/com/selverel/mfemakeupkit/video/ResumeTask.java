@@ -20,9 +20,9 @@ class ResumeTask implements Runnable {
             if (!recorder.videoEncoder.isStarted()) {
                 recorder.muxer.setHasVideo(false);
             }
-            // Avoids queuing a second message 51 while one is pending.
-            if (!recorder.encoderThread.getHandler().hasMessages(51)) {
-                recorder.encoderThread.getHandler().sendEmptyMessage(51);
+            // Avoids queuing a second audio message while one is pending.
+            if (!recorder.encoderThread.getHandler().hasMessages(VideoRecorder.MSG_AUDIO)) {
+                recorder.encoderThread.getHandler().sendEmptyMessage(VideoRecorder.MSG_AUDIO);
             }
         }
     }

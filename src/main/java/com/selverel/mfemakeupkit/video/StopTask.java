@@ -11,8 +11,8 @@ class StopTask implements Runnable {
     public void run() {
         // Only the audio encoder gets end of stream. Counters are read after muxer reset so they
         // include any sample it writes.
-        recorder.encoderThread.getHandler().removeMessages(52);
-        recorder.encoderThread.getHandler().removeMessages(51);
+        recorder.encoderThread.getHandler().removeMessages(VideoRecorder.MSG_DRAIN);
+        recorder.encoderThread.getHandler().removeMessages(VideoRecorder.MSG_AUDIO);
         try {
             recorder.audioEncoder.signalEndOfStream();
         } catch (IllegalStateException e) {

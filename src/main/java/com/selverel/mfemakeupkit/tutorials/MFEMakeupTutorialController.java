@@ -155,7 +155,7 @@ public class MFEMakeupTutorialController
     }
 
     public interface StateChangedListener {
-        void onStateChanged(MFEMakeupTutorialController makeupApplicator);
+        void onStateChanged(MFEMakeupTutorialController controller);
     }
     private final ArrayList<WeakReference<StateChangedListener>> mStateChangedListeners = new ArrayList<>();
 

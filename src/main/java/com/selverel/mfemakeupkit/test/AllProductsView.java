@@ -151,8 +151,7 @@ public class AllProductsView extends RelativeLayout {
             boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
             v.setLayoutParams(new LinearLayout.LayoutParams(isTablet ? (int) getResources().getDimension(R.dimen.all_products_product_card_width) : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            ViewHolder holder = new ViewHolder(v);
-            return holder;
+            return new ViewHolder(v);
 
         }
 

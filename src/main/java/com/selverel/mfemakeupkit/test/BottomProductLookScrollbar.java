@@ -96,7 +96,7 @@ public class BottomProductLookScrollbar extends RelativeLayout {
         ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
 
-        recyclerView = (RecyclerView) findViewById(R.id.bottom_recycler_view);
+        recyclerView = findViewById(R.id.bottom_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -104,7 +104,7 @@ public class BottomProductLookScrollbar extends RelativeLayout {
 
         new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
-        bottomProductCard = (BottomProductCard) findViewById(R.id.bottom_product_card);
+        bottomProductCard = findViewById(R.id.bottom_product_card);
         // Runs after layout, because the card's size is still 0 during init. Example: a card
         // height of 100 gives swatch 70 and spacing 15, and 15 + 70 + 15 vertical margins fill the
         // card exactly.

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         keyboardAssist = new SoftInputAssist(this);
 
-        RelativeLayout onboardingScreen = (RelativeLayout)findViewById(R.id.onboarding_screen);
+        RelativeLayout onboardingScreen = findViewById(R.id.onboarding_screen);
         onboardingScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,19 +363,19 @@ public class MainActivity extends AppCompatActivity
                     switch(appliedProducts.size())
                     {
                         case 0:
-                            d = (LayerDrawable) MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_4_shades);
+                            d = MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_4_shades);
                             break;
                         case 1:
-                            d = (LayerDrawable) MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_1_shade);
+                            d = MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_1_shade);
                             break;
                         case 2:
-                            d = (LayerDrawable) MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_2_shades);
+                            d = MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_2_shades);
                             break;
                         case 3:
-                            d = (LayerDrawable) MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_3_shades);
+                            d = MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_3_shades);
                             break;
                         default:
-                            d = (LayerDrawable) MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_4_shades);
+                            d = MainActivity.this.getResources().getDrawable(R.drawable.your_look_thumb_4_shades);
                             break;
                     }
 
@@ -1111,8 +1111,6 @@ public class MainActivity extends AppCompatActivity
                         // been laid out. The click sets the language, refreshes the texts and
                         // hides the list. Placement styles are set up only after that.
                         languageListView.performItemClick(languageListView.getChildAt(0), 0, languageListView.getItemIdAtPosition(0));
-                        // With one language there is nothing to choose, so the globe button is
-                        // hidden.
                         Settings.setupPlacementsStyles();
                     }
                 });
@@ -1230,11 +1228,11 @@ public class MainActivity extends AppCompatActivity
     {
         // Offline/cached data:
         MFEMakeupCMS.UpdateOptions options = new MFEMakeupCMS.UpdateOptions();
-        options.services = 1;
-        options.serviceTarget = "point_of_sale";
+        options.services = MFEMakeupCMS.Service.Products;
+        options.serviceTarget = MFEMakeupCMS.ServiceTarget.PointOfSale;
         if (Settings.ENABLE_LOOKS) {
             // add looks to the requested services
-            options.services = options.services | 3;
+            options.services = options.services | MFEMakeupCMS.Service.Looks;
         }
 
         onSettingsDownloaded();
@@ -1371,8 +1369,6 @@ public class MainActivity extends AppCompatActivity
             // "Your Look" is inserted at position 0, so it always comes first, ahead of any search
             // matches, and the looks list is never empty.
             filteredLooks = Utils.getFilteredLooks(cms, currentSearchString);
-            ArrayList<String> languages = new ArrayList<>();
-            languages.add("en");
 
             // include Your Look look at the beginning of the list
             filteredLooks.add(0, yourLook);

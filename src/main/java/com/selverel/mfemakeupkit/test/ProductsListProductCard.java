@@ -49,11 +49,11 @@ public class ProductsListProductCard extends FrameLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.products_list_product_card, this, true);
 
-        productName = (TextView) findViewById(R.id.product_text_name);
-        shadeName = (TextView) findViewById(R.id.product_text_shade);
+        productName = findViewById(R.id.product_text_name);
+        shadeName = findViewById(R.id.product_text_shade);
         colorBar = findViewById(R.id.product_color_bar);
-        productImage = (ImageView) findViewById(R.id.product_image);
-        removeButton = (TextView) findViewById(R.id.product_remove_button);
+        productImage = findViewById(R.id.product_image);
+        removeButton = findViewById(R.id.product_remove_button);
     }
 
     public void setContent(MFEMakeupCMSProduct product) {

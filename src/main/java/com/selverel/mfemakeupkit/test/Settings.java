@@ -77,8 +77,8 @@ public class Settings {
     /**
      * The preset is held as Object because each layer type has its own Presets enum.
      */
-    private static void setupSinglePlacementStyle(TranslatableStrings.Strings displayName, String lookCmsName, String cmsSettingName, MFEMakeupProductCategory category, Object mfeMakeupLayerSetPresetAsEnum) {
-        PlacementsStyles.add(new PlacementStyle(displayName, lookCmsName, category, mfeMakeupLayerSetPresetAsEnum));
+    private static void setupSinglePlacementStyle(TranslatableStrings.Strings displayName, String lookCmsName, String cmsSettingName, MFEMakeupProductCategory category, Object preset) {
+        PlacementsStyles.add(new PlacementStyle(displayName, lookCmsName, category, preset));
     }
 
     private static void setupSingleAvailableCategory(MFEMakeupProductCategory category, String cmsSettingName) {

@@ -97,7 +97,7 @@ public class TopPlacementStyleScrollbar extends FrameLayout {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Selection is decided only once scrolling has stopped, after the snap helper has
                 // settled on an item.
-                if(newState == 0) { // SCROLL_STATE_IDLE
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     for (int i = 0; i < placementStyleArray.size(); i++) {
                         TextView view = (TextView)linearLayoutManager.findViewByPosition(i);
 

@@ -61,33 +61,33 @@ public class CameraHelper {
 
             Camera.getCameraInfo(cameraIndex, cameraInfo);
 
-            int computedLutRotation;
+            int computedRotation;
 
             // Front sensor at 270 with display 90 gives (270 + 90) % 360 = 0.
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                computedLutRotation = (cameraInfo.orientation + displayRotationDegrees) % 360;
+                computedRotation = (cameraInfo.orientation + displayRotationDegrees) % 360;
             } else // back-facing
             {
                 // The back sensor's orientation is subtracted, not added. For example, sensor 90
                 // with display 0 gives (360 - 90 + 0) % 360 = 270.
-                computedLutRotation = (360 - cameraInfo.orientation + displayRotationDegrees) % 360;
+                computedRotation = (360 - cameraInfo.orientation + displayRotationDegrees) % 360;
             }
 
             final int finalRotation;
 
             switch (additionalRotation) {
                 case ROTATE_90:
-                    finalRotation = (computedLutRotation + 90) % 360;
+                    finalRotation = (computedRotation + 90) % 360;
                     break;
                 case ROTATE_180:
-                    finalRotation = (computedLutRotation + 180) % 360;
+                    finalRotation = (computedRotation + 180) % 360;
                     break;
                 case ROTATE_270:
-                    finalRotation = (computedLutRotation + 270) % 360;
+                    finalRotation = (computedRotation + 270) % 360;
                     break;
                 case ROTATE_0:
                 default:
-                    finalRotation = computedLutRotation;
+                    finalRotation = computedRotation;
                     break;
             }
 
@@ -132,7 +132,7 @@ public class CameraHelper {
                                                     Camera.Parameters cameraParameters) {
         // If either desired dimension is zero or negative, the target is ignored and the largest
         // area wins.
-        boolean findSmallestBig = (desiredWidth <= 0 || desiredHeight <= 0);
+        boolean findLargest = (desiredWidth <= 0 || desiredHeight <= 0);
 
         // Math.max avoids division by zero when the height is 0. In that case the ratio is unused
         // anyway.
@@ -154,7 +154,7 @@ public class CameraHelper {
 
                     double diff;
 
-                    if (findSmallestBig) {
+                    if (findLargest) {
                         // no target size: the largest preview area scores best
                         diff = 1.0 / (double) (size.width * size.height);
                     } else {

@@ -39,8 +39,8 @@ class FaceTrackingListener implements FaceTracker.TrackingListener {
 				continue;
 			}
 			WeakReference<?> trackingListenerRef = pair.getKey();
-			MFEImage faceImageRef = pair.getValue();
-			if (trackingListenerRef == null || faceImageRef == null) {
+			MFEImage faceImage = pair.getValue();
+			if (trackingListenerRef == null || faceImage == null) {
 				continue;
 			}
 			
@@ -52,7 +52,7 @@ class FaceTrackingListener implements FaceTracker.TrackingListener {
 			
 			// Each listener gets its own data object tied to its image, with the face points
 			// copied in rather than shared.
-			MFETrackingData trackingData = new MFETrackingData(faceImageRef, result.trackingData.getFrameID());
+			MFETrackingData trackingData = new MFETrackingData(faceImage, result.trackingData.getFrameID());
 			trackingData.copyFacePointsFrom(result.trackingData);
 			
 			trackingListener.onFaceTrackedOnCameraFrame(trackingData);

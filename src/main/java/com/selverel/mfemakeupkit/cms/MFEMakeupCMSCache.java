@@ -278,7 +278,7 @@ class MFEMakeupCMSCache {
      * Look parsing needs a product set. Copying lets the background thread read products without
      * touching the live collections, which the main thread may replace.
      */
-    private CmsResponseParser.CmsData createProductsAndLooksSnapshot() {
+    private CmsResponseParser.CmsData createProductsSnapshot() {
         CmsResponseParser.CmsData result = new CmsResponseParser.CmsData();
 
         result.products.addAll(this.products);
@@ -301,7 +301,7 @@ class MFEMakeupCMSCache {
 
             // The snapshot is taken here, before the task starts, so it reflects products at call
             // time.
-            new LoadDataTask(this, context, jsonProducts, jsonLooks, createProductsAndLooksSnapshot(), getImagesDir(context), handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadDataTask(this, context, jsonProducts, jsonLooks, createProductsSnapshot(), getImagesDir(context), handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (final MFEMakeupCMSException ex) {
             notifyLoadCompleted(handler, false, ex);
         }
@@ -428,7 +428,7 @@ class MFEMakeupCMSCache {
         try {
             // executeOnExecutor throws IllegalStateException for a task that is not pending. It is
             // reported as PerformUpdateError.
-            new UpdateDataTask(this, context, productsUrl, looksUrl, jsonProducts, jsonLooks, createProductsAndLooksSnapshot(), getImagesDir(context), handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UpdateDataTask(this, context, productsUrl, looksUrl, jsonProducts, jsonLooks, createProductsSnapshot(), getImagesDir(context), handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (final IllegalStateException err) {
             notifyUpdateCompleted(handler, false, false, CmsUtils.buildExceptionWithCause(CmsErrorCode.PerformUpdateError, err));
         }

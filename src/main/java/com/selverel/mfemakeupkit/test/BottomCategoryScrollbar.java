@@ -116,14 +116,14 @@ public class BottomCategoryScrollbar extends FrameLayout  {
                     // Only attached items return a view; the item that strictly spans the
                     // horizontal screen centre becomes the selection.
                     for (int i = 0; i < categoryList.size() + (includeLooks?1:0); i++) {
-                        TextView pos = (TextView) linearLayoutManager.findViewByPosition(i);
-                        if (pos != null) {
+                        TextView itemView = (TextView) linearLayoutManager.findViewByPosition(i);
+                        if (itemView != null) {
                             int loc[] = new int[2];
-                            pos.getLocationOnScreen(loc);
-                            if (loc[0] < screenWidth / 2 && loc[0] + pos.getWidth() > screenWidth / 2) {
-                                pos.setTextColor(Color.parseColor("#000000"));
-                                pos.setTypeface(Typeface.DEFAULT_BOLD);
-                                pos.getCompoundDrawables()[3].setAlpha(255);
+                            itemView.getLocationOnScreen(loc);
+                            if (loc[0] < screenWidth / 2 && loc[0] + itemView.getWidth() > screenWidth / 2) {
+                                itemView.setTextColor(Color.parseColor("#000000"));
+                                itemView.setTypeface(Typeface.DEFAULT_BOLD);
+                                itemView.getCompoundDrawables()[3].setAlpha(255);
                                 // This must be read before isThePreviousCategoryAndUpdate
                                 // overwrites the previous state. It is true whenever anything was
                                 // selected before.
@@ -169,9 +169,9 @@ public class BottomCategoryScrollbar extends FrameLayout  {
             @Override
             public void run() {
                 if (includeLooks) {
-                    View pos = linearLayoutManager.findViewByPosition(1);
-                    if (pos != null) {
-                        int[] result = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, pos);
+                    View itemView = linearLayoutManager.findViewByPosition(1);
+                    if (itemView != null) {
+                        int[] result = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, itemView);
                         if (result[0] != 0) {
                             recyclerView.smoothScrollBy(result[0], 0);
 
@@ -199,9 +199,9 @@ public class BottomCategoryScrollbar extends FrameLayout  {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                View pos = linearLayoutManager.findViewByPosition(scrollTo);
-                if (pos != null) {
-                    int[] result = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, pos);
+                View itemView = linearLayoutManager.findViewByPosition(scrollTo);
+                if (itemView != null) {
+                    int[] result = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, itemView);
                     if (result[0] != 0) {
                         recyclerView.smoothScrollBy(result[0], 0);
 
